@@ -8,7 +8,7 @@ public class IxmevoTestPlugin implements Plugin<Project> {
     @Override
     public void apply(final Project project) {
         final IxmevoExtension extension = project.getExtensions().create("ixmevo", IxmevoExtension.class);
-        // Applies the agent only to Test tasks added after this point, as each is registered.
-        project.getTasks().withType(Test.class).whenTaskAdded(extension::apply);
+        // Applies the agent to every Test task once the build script has configured the extension.
+        project.afterEvaluate(p -> p.getTasks().withType(Test.class).all(extension::apply));
     }
 }
