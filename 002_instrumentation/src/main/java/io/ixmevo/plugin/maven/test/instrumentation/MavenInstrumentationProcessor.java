@@ -100,9 +100,9 @@ public class MavenInstrumentationProcessor {
             List<String> updatedPomList) {
         logger.info("<Execute> Couldn't find any configuration for Surefire");
         logger.info("<Execute> Adding Surefire to parent pom manually ...");
-        // The path list is comma separated, and each entry is handled on its own. With an empty
-        // string this yields one empty entry, which fails the existence check below.
-        String[] parentPoms = parentPomPaths.split(",");
+        // The path list is comma separated, and each entry is handled on its own. With a null or
+        // empty string this yields one empty entry, which fails the existence check below.
+        String[] parentPoms = StringUtils.defaultString(parentPomPaths).split(",");
         for (String parentPath : parentPoms) {
             File parentPom = new File(parentPath);
             if (parentPom.exists() && parentPom.isFile()) {

@@ -1,5 +1,6 @@
 package io.ixmevo.plugin.maven.test.instrumentation;
 
+import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -62,6 +63,7 @@ class MavenInstrumentationProcessorTest {
 
         assertEquals(singletonList(module), process(new String[] {module}, null));
         assertEquals(AGENT_ARGS, argLine(read(module).getBuild(), "maven-surefire-plugin"));
+        assertEquals(emptyList(), process(new String[0], null));
     }
 
     private List<String> process(String[] pomFiles, String parentPomPaths) {
